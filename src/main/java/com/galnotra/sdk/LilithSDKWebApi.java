@@ -66,6 +66,7 @@ public class LilithSDKWebApi {
             return;
         }
         JsBridgeWebViewClient jsBridgeWebViewClient = new JsBridgeWebViewClient(wrap);
+        jsBridgeWebViewClient.webView = webView;
         List<Pair<JsHandler, String>> jsHandlers = createHandlers(activity, webView);
         for (Pair<JsHandler, String> pair : jsHandlers) {
             jsBridgeWebViewClient.register(pair.first, pair.second);
@@ -89,6 +90,7 @@ public class LilithSDKWebApi {
 
     final class JsBridgeWebViewClient extends WebViewClient {
         private WebViewClient clientDelegate;
+        WebView webView;
         public final Map<String, Map<String, JsMethodEntry>> handlerMap;
 
         private JsBridgeWebViewClient(WebViewClient clientDelegate) {
