@@ -30,7 +30,9 @@ class JsResponse implements JsHandler.Callback {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                webView.evaluateJavascript(script, null);
+                if (client.isTrustedPage()) {
+                    webView.evaluateJavascript(script, null);
+                }
             }
         });
     }

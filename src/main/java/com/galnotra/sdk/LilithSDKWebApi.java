@@ -28,9 +28,11 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,6 +44,8 @@ public class LilithSDKWebApi {
     private static final String HOST = "com.galnotra.sdk";
 
     private static volatile LilithSDKWebApi instance;
+
+    private final Set<String> trustedOrigins = new HashSet<>();
 
     public static LilithSDKWebApi getInstance() {
         if (instance == null) {
@@ -55,6 +59,11 @@ public class LilithSDKWebApi {
     }
 
     protected LilithSDKWebApi() {
+    }
+
+    /** Lets pages of this origin, such as "https://example.org", call the bridge and get its answers. */
+    public void addTrustedOrigin(String origin) {
+        trustedOrigins.add(origin);
     }
 
     public void start(Activity activity, WebView webView) {
@@ -97,6 +106,16 @@ public class LilithSDKWebApi {
             super();
             this.clientDelegate = clientDelegate;
             this.handlerMap = new HashMap();
+        }
+
+        boolean isTrustedPage() {
+            String pageUrl = webView.getUrl();
+            if (TextUtils.isEmpty(pageUrl)) {
+                return false;
+            }
+            Uri page = Uri.parse(pageUrl);
+            String origin = page.getScheme() + "://" + page.getHost() + (page.getPort() == -1 ? "" : ":" + page.getPort());
+            return trustedOrigins.contains(origin);
         }
 
         private String getCallName(Method method) {
@@ -184,6 +203,10 @@ public class LilithSDKWebApi {
             }
             Uri uri = Uri.parse(url);
             if (!SCHEME.equals(uri.getScheme()) || !HOST.equals(uri.getHost())) {
+                return false;
+            }
+            if (!isTrustedPage()) {
+                Log.d(TAG, String.format(Locale.US, "js bridge untrusted page, %s", webView.getUrl()));
                 return false;
             }
 

@@ -58,6 +58,8 @@ public class LilithSDKWebApiTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         webView = new WebView(activity);
         activity.setContentView(webView);
+        LilithSDKWebApi.getInstance().addTrustedOrigin("https://example.org");
+        webView.loadUrl("https://example.org/shop.html");
     }
 
     private void start(WebViewClient wrap) {
@@ -154,6 +156,13 @@ public class LilithSDKWebApiTest {
         assertNull(shadowOf(webView).getLastEvaluatedJavascript());
         assertEquals(3, wrapped.seen.size());
 
+        assertTrue(send("lilith/login", "{}"));
+        webView.loadUrl("https://example.org.other.net/shop.html");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+        assertFalse(send("lilith/login", "{}"));
+        webView.loadUrl("https://example.org/shop.html");
+
         assertTrue(send("lilith/login", "not json"));
         JSONObject response = answer();
         assertEquals("login", response.getString("name"));
@@ -176,14 +185,16 @@ public class LilithSDKWebApiTest {
     @Test
     public void observerAnswersLoginFailureAndPaidPurchase() throws Exception {
         final LilithSDKJSInterface[] made = new LilithSDKJSInterface[1];
-        new LilithSDKWebApi() {
+        LilithSDKWebApi api = new LilithSDKWebApi() {
             @Override
             protected List<Pair<JsHandler, String>> createHandlers(Activity activity, WebView webView) {
                 List<Pair<JsHandler, String>> list = super.createHandlers(activity, webView);
                 made[0] = (LilithSDKJSInterface) list.get(0).first;
                 return list;
             }
-        }.start(activity, webView);
+        };
+        api.addTrustedOrigin("https://example.org");
+        api.start(activity, webView);
         client = shadowOf(webView).getWebViewClient();
         assertTrue(send("lilith/pay", "{\"productId\":\"gems_100\",\"requestId\":\"r4\"}"));
         SDKObserver observer = new LilithSDKJSInterface$1(made[0]);
