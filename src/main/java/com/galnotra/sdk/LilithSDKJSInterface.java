@@ -1,13 +1,19 @@
 package com.galnotra.sdk;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.galnotra.sdk.base.js.JSCall;
-import com.galnotra.sdk.base.js.LilithSDKJSInterface$1;
-import com.galnotra.sdk.base.js.LilithSDKJSInterface$2;
+import com.galnotra.sdk.base.model.SkuItem;
+import com.galnotra.sdk.common.constant.LoginType;
+import com.galnotra.sdk.common.constant.PayType;
+
+import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LilithSDKJSInterface implements JsHandler {
@@ -17,7 +23,7 @@ public class LilithSDKJSInterface implements JsHandler {
 
     public LilithSDKJSInterface(Activity activity, WebView webView) {
         this.activity = activity;
-        SDKService.getInstance().addObserver(new LilithSDKJSInterface$1(this));
+        SDKService.getInstance().addObserver(new LoginPayObserver(this));
     }
 
     private void accept(JSONObject params, JsHandler.Callback callback) {
@@ -45,7 +51,7 @@ public class LilithSDKJSInterface implements JsHandler {
         for (int i = 0; i < productIds.length; i++) {
             productIds[i] = ids.optString(i);
         }
-        SDKService.getInstance().querySkus(productIds, new LilithSDKJSInterface$2(this, callback, productIds));
+        SDKService.getInstance().querySkus(productIds, new QuerySkusCallback(this, callback, productIds));
     }
 
     public String requestId() {
@@ -55,6 +61,149 @@ public class LilithSDKJSInterface implements JsHandler {
     public void reply(String name, JSONObject result) {
         if (callback != null) {
             callback.reply(name, requestId(), result);
+        }
+    }
+
+    public static class LoginPayObserver extends SDKObserver {
+
+        final LilithSDKJSInterface jsInterface;
+
+        public LoginPayObserver(LilithSDKJSInterface jsInterface) {
+            super();
+            this.jsInterface = jsInterface;
+        }
+
+        @Override
+        protected void onLoginFinish(long userId, String token, LoginType loginType) {
+            JSONObject result = new JSONObject();
+            try {
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("loginTypeValue", loginType.getLoginType());
+                jsonObject.put("authTypeValue", loginType.getAuthType());
+
+                result.put("loginType", jsonObject);
+                result.put("appUid", String.valueOf(userId));
+                result.put("appToken", token);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            jsInterface.reply("login", result);
+        }
+
+        @Override
+        protected void onLoginFailed(LoginType loginType, int code) {
+            JSONObject result = new JSONObject();
+            try {
+                JSONObject jsonError = new JSONObject();
+                jsonError.put("code", code);
+                jsonError.put("message", "");
+                result.put("error", jsonError);
+
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("loginTypeValue", loginType.getLoginType());
+                jsonObject.put("authTypeValue", loginType.getAuthType());
+                result.put("loginType", jsonObject);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            jsInterface.reply("login", result);
+        }
+
+        @Override
+        protected void onPayFinish(boolean paySuccess, int amount, String productId, PayType payType) {
+            JSONObject result = new JSONObject();
+            try {
+                result.put("payValue", amount);
+                result.put("productId", productId);
+                result.put("payType", payType.getPayType());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (!paySuccess) {
+                try {
+                    JSONObject jsonError = new JSONObject();
+                    jsonError.put("code", -1);
+                    jsonError.put("message", "Pay failed");
+                    result.put("error", jsonError);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            jsInterface.reply("pay", result);
+        }
+    }
+
+    public static class QuerySkusCallback extends SDKRemoteCallback {
+        final LilithSDKJSInterface jsInterface;
+        final JsHandler.Callback callback;
+        final String[] finalItems;
+
+        public QuerySkusCallback(LilithSDKJSInterface jsInterface, JsHandler.Callback callback, String[] finalItems) {
+            super();
+            this.jsInterface = jsInterface;
+            this.callback = callback;
+            this.finalItems = finalItems;
+        }
+
+        @Override
+        public void onCallback(boolean result, int errorCode, Bundle resultData) {
+            if (result && resultData != null) {
+                if (resultData.containsKey("skus")) {
+                    List<SkuItem> skuItems = (List<SkuItem>) resultData.getSerializable("skus");
+                    if (skuItems != null) {
+                        if (!skuItems.isEmpty()) {
+                            JSONArray jsonArray = new JSONArray();
+                            for (Iterator iterator = skuItems.iterator(); iterator.hasNext(); ) {
+                                SkuItem skuItem = (SkuItem) iterator.next();
+                                if (skuItem != null) {
+                                    int itemType = -1;
+                                    if ("inapp".equals(skuItem.getType())) {
+                                        itemType = 0;
+                                    } else if ("subs".equals(skuItem.getType())) {
+                                        itemType = 1;
+                                    }
+
+                                    JSONObject jsonObject = new JSONObject();
+                                    try {
+                                        jsonObject.put("title", skuItem.getTitle());
+                                        jsonObject.put("description", skuItem.getDescription());
+                                        jsonObject.put("formatPrice", skuItem.getPrice());
+                                        jsonObject.put("productId", skuItem.getSku());
+                                        jsonObject.put("itemType", itemType);
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                    jsonArray.put(jsonObject);
+                                }
+                            }
+
+                            JSONObject params = new JSONObject();
+                            try {
+                                params.put("skuList", jsonArray);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            callback.reply("query_skus", jsInterface.requestId(), params);
+                            return;
+                        }
+                    }
+                }
+            }
+            JSONArray invalidProductIds = new JSONArray();
+            if (finalItems != null) {
+                if (finalItems.length > 0) {
+                    for (String item : finalItems) {
+                        invalidProductIds.put(item);
+                    }
+                }
+            }
+            JSONObject params = new JSONObject();
+            try {
+                params.put("invalidProductIds", invalidProductIds);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            callback.reply("query_skus", jsInterface.requestId(), params);
         }
     }
 }

@@ -14,7 +14,6 @@ import android.support.v4.util.Pair;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.galnotra.sdk.base.js.LilithSDKJSInterface$1;
 import com.galnotra.sdk.base.model.SkuItem;
 import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.common.constant.PayType;
@@ -197,7 +196,7 @@ public class LilithSDKWebApiTest {
         api.start(activity, webView);
         client = shadowOf(webView).getWebViewClient();
         assertTrue(send("lilith/pay", "{\"productId\":\"gems_100\",\"requestId\":\"r4\"}"));
-        SDKObserver observer = new LilithSDKJSInterface$1(made[0]);
+        SDKObserver observer = new LilithSDKJSInterface.LoginPayObserver(made[0]);
 
         observer.onLoginFailed(LoginType.GUEST, 42);
         JSONObject failed = answer();
