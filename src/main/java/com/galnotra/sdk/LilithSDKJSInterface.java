@@ -9,7 +9,6 @@ import com.galnotra.sdk.base.model.SkuItem;
 import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.common.constant.PayType;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -69,7 +68,6 @@ public class LilithSDKJSInterface implements JsHandler {
         final LilithSDKJSInterface jsInterface;
 
         public LoginPayObserver(LilithSDKJSInterface jsInterface) {
-            super();
             this.jsInterface = jsInterface;
         }
 
@@ -136,13 +134,12 @@ public class LilithSDKJSInterface implements JsHandler {
     public static class QuerySkusCallback extends SDKRemoteCallback {
         final LilithSDKJSInterface jsInterface;
         final JsHandler.Callback callback;
-        final String[] finalItems;
+        final String[] productIds;
 
-        public QuerySkusCallback(LilithSDKJSInterface jsInterface, JsHandler.Callback callback, String[] finalItems) {
-            super();
+        public QuerySkusCallback(LilithSDKJSInterface jsInterface, JsHandler.Callback callback, String[] productIds) {
             this.jsInterface = jsInterface;
             this.callback = callback;
-            this.finalItems = finalItems;
+            this.productIds = productIds;
         }
 
         @Override
@@ -153,8 +150,7 @@ public class LilithSDKJSInterface implements JsHandler {
                     if (skuItems != null) {
                         if (!skuItems.isEmpty()) {
                             JSONArray jsonArray = new JSONArray();
-                            for (Iterator iterator = skuItems.iterator(); iterator.hasNext(); ) {
-                                SkuItem skuItem = (SkuItem) iterator.next();
+                            for (SkuItem skuItem : skuItems) {
                                 if (skuItem != null) {
                                     int itemType = -1;
                                     if ("inapp".equals(skuItem.getType())) {
@@ -190,9 +186,9 @@ public class LilithSDKJSInterface implements JsHandler {
                 }
             }
             JSONArray invalidProductIds = new JSONArray();
-            if (finalItems != null) {
-                if (finalItems.length > 0) {
-                    for (String item : finalItems) {
+            if (productIds != null) {
+                if (productIds.length > 0) {
+                    for (String item : productIds) {
                         invalidProductIds.put(item);
                     }
                 }
