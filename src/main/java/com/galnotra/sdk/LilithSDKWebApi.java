@@ -103,9 +103,8 @@ public class LilithSDKWebApi {
         public final Map<String, Map<String, JsMethodEntry>> handlerMap;
 
         private JsBridgeWebViewClient(WebViewClient clientDelegate) {
-            super();
             this.clientDelegate = clientDelegate;
-            this.handlerMap = new HashMap();
+            this.handlerMap = new HashMap<>();
         }
 
         boolean isTrustedPage() {
@@ -132,11 +131,11 @@ public class LilithSDKWebApi {
                 return null;
             }
 
-            Class[] classes = method.getParameterTypes();
-            if (classes == null || classes.length != 2) {
+            Class<?>[] parameterTypes = method.getParameterTypes();
+            if (parameterTypes == null || parameterTypes.length != 2) {
                 return null;
             }
-            if (!JSONObject.class.isAssignableFrom(classes[0])) {
+            if (!JSONObject.class.isAssignableFrom(parameterTypes[0])) {
                 return null;
             }
             if (!JsHandler.Callback.class.isAssignableFrom(JsHandler.Callback.class)) {
@@ -154,16 +153,16 @@ public class LilithSDKWebApi {
             return method.getName();
         }
 
-        public void register(JsHandler handler, String scheme) {
-            if (handler == null || scheme == null) {
+        public void register(JsHandler handler, String handlerName) {
+            if (handler == null || handlerName == null) {
                 return;
             }
             Map<String, JsMethodEntry> map;
-            if (handlerMap.containsKey(scheme)) {
-                map = handlerMap.get(scheme);
+            if (handlerMap.containsKey(handlerName)) {
+                map = handlerMap.get(handlerName);
             } else {
                 map = new HashMap<>();
-                handlerMap.put(scheme, map);
+                handlerMap.put(handlerName, map);
             }
             Method[] methods = handler.getClass().getDeclaredMethods();
             if (methods == null || methods.length <= 0) {
@@ -215,9 +214,9 @@ public class LilithSDKWebApi {
                 Log.d(TAG, String.format(Locale.US, "js bridge format error, %s", url));
                 return false;
             }
-            String scheme = pathSegments.get(0);
-            if (handlerMap.containsKey(scheme)) {
-                Map<String, JsMethodEntry> map = handlerMap.get(scheme);
+            String handlerName = pathSegments.get(0);
+            if (handlerMap.containsKey(handlerName)) {
+                Map<String, JsMethodEntry> map = handlerMap.get(handlerName);
                 String name = pathSegments.get(1);
                 if (map.containsKey(name)) {
                     String paramString = uri.getQueryParameter("params");
@@ -258,13 +257,13 @@ public class LilithSDKWebApi {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return handleUrl(url) ? true : ((this.clientDelegate == null) ? (super.shouldOverrideUrlLoading(view, url)) : (this.clientDelegate.shouldOverrideUrlLoading(view, url)));
+            return handleUrl(url) || ((this.clientDelegate == null) ? (super.shouldOverrideUrlLoading(view, url)) : (this.clientDelegate.shouldOverrideUrlLoading(view, url)));
         }
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            return handleRequest(request) ? true : ((this.clientDelegate == null) ? (super.shouldOverrideUrlLoading(view, request)) : (this.clientDelegate.shouldOverrideUrlLoading(view, request)));
+            return handleRequest(request) || ((this.clientDelegate == null) ? (super.shouldOverrideUrlLoading(view, request)) : (this.clientDelegate.shouldOverrideUrlLoading(view, request)));
         }
 
         @Override
